@@ -1,0 +1,6 @@
+package com.elvobex.callerid.callscreening;
+
+public final class R {
+    private R() {
+    }
+}
