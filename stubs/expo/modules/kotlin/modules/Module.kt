@@ -69,7 +69,6 @@ class ModuleDefinitionData {
   }
 }
 
-@Suppress("FunctionName")
 fun ModuleDefinition(block: ModuleDefinitionData.() -> Unit) = ModuleDefinitionData().apply(block)
 
 /** Plays Expo's host for one module: the calls that JS and the activity make into it. */
@@ -89,7 +88,11 @@ class ModuleHost(module: Module, appContext: AppContext) {
     val promise = HostPromise()
     try {
       val function = definition.functions[name]
-      if (function != null) promise.resolve(function()) else definition.asyncFunctions.getValue(name)(promise)
+      if (function != null) {
+        promise.resolve(function())
+      } else {
+        definition.asyncFunctions.getValue(name)(promise)
+      }
     } catch (e: CodedException) {
       promise.reject(e.code, e.message, e)
     }

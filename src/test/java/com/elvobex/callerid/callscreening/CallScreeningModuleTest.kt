@@ -11,7 +11,6 @@ import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.modules.HostPromise
 import expo.modules.kotlin.modules.ModuleHost
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -141,6 +140,6 @@ class CallScreeningModuleTest {
         })
         val promise = host.call("requestIgnoreBatteryOptimizations")
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, answer(Activity.RESULT_CANCELED).action)
-        assertFalse(promise.value as Boolean)
+        assertResolved(false, promise)
     }
 }
