@@ -3,7 +3,6 @@
 package expo.modules.kotlin.modules
 
 import android.app.Activity
-import android.content.Intent
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.exception.CodedException
@@ -21,7 +20,7 @@ abstract class Module {
 }
 
 /** What an activity result carries to `OnActivityResult`. */
-class OnActivityResultPayload(val requestCode: Int, val resultCode: Int, val data: Intent?)
+class OnActivityResultPayload(val requestCode: Int, val resultCode: Int)
 
 /** What a module declares: its name, events, functions and lifecycle hooks. */
 class ModuleDefinitionData {
@@ -105,8 +104,8 @@ class ModuleHost(module: Module, appContext: AppContext) {
 
   fun destroy() = definition.onDestroy?.invoke()
 
-  fun activityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent? = null) =
-    definition.onActivityResult?.invoke(activity, OnActivityResultPayload(requestCode, resultCode, data))
+  fun activityResult(activity: Activity, requestCode: Int, resultCode: Int) =
+    definition.onActivityResult?.invoke(activity, OnActivityResultPayload(requestCode, resultCode))
 }
 
 /** The JS side's view of a call: pending until the module resolves or rejects it. */
