@@ -46,7 +46,7 @@ class CallScreeningModule : Module() {
   private var attachedListener: ((PendingCallBuffer.IncomingCall) -> Unit)? = null
   private var attachedOutcomeListener: ((PendingOutcomeBuffer.CallOutcome) -> Unit)? = null
 
-  private fun detachListener() {
+  private fun detachListeners() {
     PendingCallBuffer.clearListener(attachedListener)
     // Nulled so a later detach (OnStopObserving followed by OnDestroy) does not hand the same
     // listener over twice.
@@ -95,7 +95,7 @@ class CallScreeningModule : Module() {
           )
         )
       }
-      // Recorded before registering so detachListener can hand this exact listener back.
+      // Recorded before registering so detachListeners can hand this exact listener back.
       attachedListener = listener
       PendingCallBuffer.setListener(ctx, listener)
 
@@ -110,15 +110,15 @@ class CallScreeningModule : Module() {
           )
         )
       }
-      // Recorded before registering so detachListener can hand this exact listener back.
+      // Recorded before registering so detachListeners can hand this exact listener back.
       attachedOutcomeListener = outcomeListener
       PendingOutcomeBuffer.setListener(ctx, outcomeListener)
     }
     OnStopObserving {
-      detachListener()
+      detachListeners()
     }
     OnDestroy {
-      detachListener()
+      detachListeners()
     }
 
     /** Whether the device exposes the CALL_SCREENING role at all. */
