@@ -123,8 +123,7 @@ class CallScreeningModule : Module() {
 
     /** Whether the device exposes the CALL_SCREENING role at all. */
     Function("isCallScreeningSupported") {
-      val rm = roleManager()
-      rm?.isRoleAvailable(RoleManager.ROLE_CALL_SCREENING) ?: false
+      roleManager()?.isRoleAvailable(RoleManager.ROLE_CALL_SCREENING) ?: false
     }
 
     /** True iff this app currently holds the role. */
@@ -204,13 +203,12 @@ class CallScreeningModule : Module() {
       }
       val activity = appContext.currentActivity
         ?: throw Exceptions.MissingActivity()
-      val pkg = activity.packageName
       pendingBatteryPromise = promise
       try {
         @Suppress("DEPRECATION")
         activity.startActivityForResult(
           Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-            Uri.parse("package:$pkg")),
+            Uri.parse("package:${activity.packageName}")),
           REQUEST_CODE_BATTERY_OPTS
         )
       } catch (e: Exception) {
